@@ -1,0 +1,14 @@
+package app.bramp.android
+
+/**
+ * Adds every id in one addToPlaylist call to this playlist.
+ */
+private class AddToPlaylistAction(
+    private val api: Subsonic,
+    private val playlist: Playlist,
+    private val ids: List<String>,
+) : () -> Unit {
+    override fun invoke() {
+        api.addToPlaylist(playlist.id, ids)
+    }
+}

@@ -1,0 +1,8 @@
+package app.bramp.android
+
+/**
+ * Null key for every album, so the list keys rows by position.
+ */
+private object AlbumDefaultKey : (Album) -> Any? {
+    override fun invoke(item: Album): Any? = null
+}

@@ -1,0 +1,22 @@
+package app.bramp.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Each row shows the album count; tapping it opens that artist's page by id and name.
+ */
+private class ArtistRowContent(
+    private val items: List<Artist>,
+    private val open: (Screen) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val a = items[index]
+        Row2(a.name, "${a.albumCount} albums") {
+            open(
+                Screen.ArtistPage(a.id, a.name),
+            )
+        }
+    }
+}

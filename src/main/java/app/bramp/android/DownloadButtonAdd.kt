@@ -1,0 +1,10 @@
+package app.bramp.android
+
+import android.content.Context
+
+/**
+ * Collection c and the Subsonic api go unchanged to Downloads.add.
+ */
+private fun downloadButtonAdd(context: Context, api: Subsonic, c: Downloads.Collection) {
+    Downloads.add(context, api, c)
+}

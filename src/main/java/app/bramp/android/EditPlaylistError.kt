@@ -1,0 +1,8 @@
+package app.bramp.android
+
+ /**
+  * Returns whatever block throws, or null when it completes.
+  */
+ private fun editPlaylistError(
+    block: () -> Unit,
+): Throwable? = runCatching { block() }.exceptionOrNull()

@@ -1,0 +1,11 @@
+package app.bramp.android
+
+/**
+ * The key can use the position as well as the item itself.
+ */
+private class IndexedItemKey<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

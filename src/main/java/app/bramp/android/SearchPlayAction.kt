@@ -1,0 +1,19 @@
+package app.bramp.android
+
+import androidx.media3.common.MediaItem
+
+private class SearchPlayAction(
+    private val play: (List<MediaItem>, Int) -> Unit,
+    private val result: SearchResult,
+    private val i: Int,
+    private val api: Subsonic,
+    private val query: UiMemory,
+) : () -> Unit {
+    /**
+     * Plays every song in the result, starting at song i.
+     */
+    override fun invoke(): Unit = play(
+        result.songs.map { Library.songItem(api, it) }.named("Search: ${searchTabQuery(query)}"),
+        i,
+    )
+}

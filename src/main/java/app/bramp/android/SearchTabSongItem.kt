@@ -1,0 +1,29 @@
+package app.bramp.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+ private class SearchTabSongItem(
+    val items: List<Song>,
+    val api: Subsonic,
+    val stars: Map<String, Boolean>,
+    val menu: SongMenu,
+    val play: (List<Song>, Int) -> Unit,
+    val r: SearchResult,
+    val queryDelegate: UiMemory,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        // Throws if i is outside items; the same i is passed to the play action as the tapped
+        // position.
+        val s = items[i]
+        SongRow(
+            api,
+            s,
+            stars,
+            Library.songItem(api, s),
+            menu,
+            onPlay = SearchTabPlayAction(play, r, i, api, queryDelegate)
+        )
+    }
+}

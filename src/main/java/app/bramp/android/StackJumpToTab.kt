@@ -1,0 +1,16 @@
+package app.bramp.android
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Calls jumpToTab with this stack, the tab state and the chosen tab.
+ */
+private class StackJumpToTab(
+    private val stack: SnapshotStateList<Screen>,
+    private val tabDelegate: MutableState<Tab>,
+) : (Tab) -> Unit {
+    override fun invoke(p0: Tab) {
+        jumpToTab(stack, tabDelegate, p0)
+    }
+}

@@ -1,0 +1,13 @@
+package app.bramp.android
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Does the same as StackOpenScreen: calls openScreen on the stack.
+ */
+private class StackOpenScreenAlt(private val stack: SnapshotStateList<Screen>) :
+    (Screen) -> Unit {
+    override fun invoke(p0: Screen) {
+        openScreen(stack, p0)
+    }
+}
