@@ -3,7 +3,7 @@ package app.bramp.android
 /**
  * Adds every id in one addToPlaylist call to this playlist.
  */
-private class AddToPlaylistAction(
+internal class AddToPlaylistAction(
     private val api: Subsonic,
     private val playlist: Playlist,
     private val ids: List<String>,

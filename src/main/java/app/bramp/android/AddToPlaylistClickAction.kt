@@ -2,7 +2,7 @@ package app.bramp.android
 
 import android.content.Context
 
-private class AddToPlaylistClickAction(
+internal class AddToPlaylistClickAction(
     private val context: Context,
     private val playlist: Playlist,
     private val what: String,

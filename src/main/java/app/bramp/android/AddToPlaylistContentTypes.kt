@@ -1,6 +1,6 @@
 package app.bramp.android
 
-private class AddToPlaylistContentTypes(
+internal class AddToPlaylistContentTypes(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class AddToPlaylistItem(
+internal class AddToPlaylistItem(
     private val items: List<Any?>,
     private val context: Context,
     private val what: String,

@@ -3,6 +3,6 @@ package app.bramp.android
 /**
  * Key function that always returns null, whatever item it gets.
  */
-private object AddToPlaylistNoKey : (Any?) -> Nothing? {
+internal object AddToPlaylistNoKey : (Any?) -> Nothing? {
     override fun invoke(p0: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package app.bramp.android
 /**
  * Null key for every album, so the list keys rows by position.
  */
-private object AlbumDefaultKey : (Album) -> Any? {
+internal object AlbumDefaultKey : (Album) -> Any? {
     override fun invoke(item: Album): Any? = null
 }

@@ -3,7 +3,7 @@ package app.bramp.android
 /**
  * Rows sharing a content type can reuse each other's layout.
  */
-private class AlbumItemContentType(
+internal class AlbumItemContentType(
     private val contentType: (Album) -> Any?,
     private val items: List<Album>,
 ) : (Int) -> Any? {

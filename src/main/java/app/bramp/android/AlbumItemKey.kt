@@ -3,7 +3,7 @@ package app.bramp.android
 /**
  * Looks up the album's key; it must be unique within the list.
  */
-private class AlbumItemKey(
+internal class AlbumItemKey(
     private val key: (Album) -> Any,
     private val items: List<Album>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package app.bramp.android
 
-private class AlbumListContentTypes(
+internal class AlbumListContentTypes(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class AlbumListItem(
+internal class AlbumListItem(
     private val items: List<Any?>,
     private val api: Subsonic,
     private val open: (Screen) -> Unit,

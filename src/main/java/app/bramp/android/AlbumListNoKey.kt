@@ -3,6 +3,6 @@ package app.bramp.android
 /**
  * Key function that always returns null, whatever item it gets.
  */
-private object AlbumListNoKey : (Any?) -> Nothing? {
+internal object AlbumListNoKey : (Any?) -> Nothing? {
     override fun invoke(p0: Any?): Nothing? = null
 }

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 /**
  * Each row is drawn by AlbumRow; tapping it opens that album's page by id and name.
  */
-private class AlbumRowContent(
+internal class AlbumRowContent(
     private val items: List<Album>,
     private val api: Subsonic,
     private val open: (Screen) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val a = items[index]
         AlbumRow(api, a) {
             open(Screen.AlbumPage(a.id, a.name))

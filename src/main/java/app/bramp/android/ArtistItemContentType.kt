@@ -3,7 +3,7 @@ package app.bramp.android
 /**
  * Rows sharing a content type can reuse each other's layout.
  */
-private class ArtistItemContentType(
+internal class ArtistItemContentType(
     private val contentType: (Artist) -> Any?,
     private val items: List<Artist>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package app.bramp.android
 /**
  * Looks up the artist's key; it must be unique within the list.
  */
-private class ArtistItemKey(
+internal class ArtistItemKey(
     private val key: (Artist) -> Any,
     private val items: List<Artist>,
 ) : (Int) -> Any {

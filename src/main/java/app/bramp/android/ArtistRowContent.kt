@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 /**
  * Each row shows the album count; tapping it opens that artist's page by id and name.
  */
-private class ArtistRowContent(
+internal class ArtistRowContent(
     private val items: List<Artist>,
     private val open: (Screen) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val a = items[index]
         Row2(a.name, "${a.albumCount} albums") {
             open(

@@ -13,7 +13,7 @@ internal suspend fun PlaybackService.autoEqOnTransition(id: String, api: Subsoni
     // Checked after the suspended lookup because the current item may have changed while it ran.
     if (Library.songId(player.currentMediaItem) != id) return
     if (eq == null) {
-        Eq.setNote("Auto: nothing to go on for this song yet (your EQ stays)")
+        Eq.note = "Auto: nothing to go on for this song yet (your EQ stays)"
         return
     }
     Eq.applyAuto(this, Eq.Settings(true, eq.preampDb, eq.gainsDb, eq.preset), eq.describe())

@@ -14,19 +14,19 @@ import androidx.compose.ui.unit.sp
  * Material button's content slot.
  */
 internal val closeLabel: @Composable RowScope.() -> Unit = {
-  Text("Close", color = Muted)
+  Text("Close", color = muted)
 }
 
 internal val earlierLabel: @Composable RowScope.() -> Unit = {
-  Text("Earlier", color = Muted, fontSize = 12.sp)
+  Text("Earlier", color = muted, fontSize = 12.sp)
 }
 
 internal val laterLabel: @Composable RowScope.() -> Unit = {
-  Text("Later", color = Muted, fontSize = 12.sp)
+  Text("Later", color = muted, fontSize = 12.sp)
 }
 
 internal val wrongLyricsLabel: @Composable RowScope.() -> Unit = {
-  Text("Wrong lyrics", color = Muted, fontSize = 12.sp)
+  Text("Wrong lyrics", color = muted, fontSize = 12.sp)
 }
 
 /**

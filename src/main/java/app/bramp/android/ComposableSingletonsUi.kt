@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * such as the several Cancel and Shuffle ones, are separate instances, so editing one leaves the
  * others unchanged.
  */
-object `ComposableSingletons$UiKt` {
+object ComposableSingletonsUi {
     internal val `lambda$1290235352`: @Composable RowScope.() -> Unit = @Composable {
         Text("▶ Play")
     }
@@ -180,7 +180,7 @@ object `ComposableSingletons$UiKt` {
      * This icon keeps the default size, unlike the 36 dp Previous and Next icons further down.
      */
     internal val `lambda$520837956`: @Composable () -> Unit = @Composable {
-        Icon(BrampIcons.next, "Next")
+        Icon(BrampIcons.Next, "Next")
     }
 
     /**
@@ -200,11 +200,11 @@ object `ComposableSingletons$UiKt` {
     }
 
     internal val `lambda$-421268907`: @Composable () -> Unit = @Composable {
-        Icon(BrampIcons.previous, "Previous", Modifier.size(36.dp))
+        Icon(BrampIcons.Previous, "Previous", Modifier.size(36.dp))
     }
 
     internal val `lambda$-648489897`: @Composable () -> Unit = @Composable {
-        Icon(BrampIcons.next, "Next", Modifier.size(36.dp))
+        Icon(BrampIcons.Next, "Next", Modifier.size(36.dp))
     }
 
     internal val `lambda$460163398`: @Composable RowScope.() -> Unit = @Composable {

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Collection c and the Subsonic api go unchanged to Downloads.add.
  */
-private fun downloadButtonAdd(context: Context, api: Subsonic, c: Downloads.Collection) {
+internal fun downloadButtonAdd(context: Context, api: Subsonic, c: Downloads.Collection) {
     Downloads.add(context, api, c)
 }

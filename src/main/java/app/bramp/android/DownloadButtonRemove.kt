@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Only c.id reaches Downloads.remove; no other field of c matters here.
  */
-private fun downloadButtonRemove(context: Context, c: Downloads.Collection) {
+internal fun downloadButtonRemove(context: Context, c: Downloads.Collection) {
     Downloads.remove(context, c.id)
 }

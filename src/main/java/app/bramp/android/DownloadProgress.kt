@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Null when Downloads.collection has nothing stored for this id.
  */
-private suspend fun downloadProgress(
+internal suspend fun downloadProgress(
     context: Context,
     c: Downloads.Collection,
 ): Downloads.Progress? = Downloads.collection(context, c.id)?.let { Downloads.progress(context, it) }

@@ -1,6 +1,6 @@
 package app.bramp.android
 
-private class DownloadsTabContentTypeLookup(
+internal class DownloadsTabContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -21,7 +21,7 @@ import kotlin.Pair
 
 /** An in-progress or finished download. Tapping opens its download page. */
 @Composable
-private fun LazyItemScope.DownloadsTabItem(
+internal fun LazyItemScope.DownloadsTabItem(
     index: Int,
     items: List<Pair<Downloads.Collection, Downloads.Progress>>,
     open: (Screen) -> Unit,

@@ -10,7 +10,7 @@ import kotlin.Pair
 /**
  * Load downloads and progress.
  */
-private fun downloadsTabLoad(
+internal fun downloadsTabLoad(
     context: Context,
     listState: MutableState<List<Pair<Downloads.Collection, Downloads.Progress>>>,
     bytesState: MutableLongState,

@@ -3,6 +3,6 @@ package app.bramp.android
  /**
   * Returns whatever block throws, or null when it completes.
   */
- private fun editPlaylistError(
+internal fun editPlaylistError(
     block: () -> Unit,
 ): Throwable? = runCatching { block() }.exceptionOrNull()

@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * Fetch the raw lyrics JSON off the main thread, wrapped in a [Result].
  */
-private suspend fun fetchLyrics(api: Subsonic, id: String): Result<JSONObject> =
+internal suspend fun fetchLyrics(api: Subsonic, id: String): Result<JSONObject?> =
     withContext(Dispatchers.IO) { runCatching { api.lyricsJson(id) } }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Clears the server's per-song EQs and reports the outcome in the note. */
-private suspend fun forgetEqs(api: Subsonic, note: MutableState<String>) {
+internal suspend fun forgetEqs(api: Subsonic, note: MutableState<String>) {
     // Runs on IO, and any failure becomes null instead of throwing.
     val cleared = withContext(Dispatchers.IO) {
         runCatching { api.clearSongEqs() }.getOrNull()

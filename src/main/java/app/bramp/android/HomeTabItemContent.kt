@@ -41,10 +41,10 @@ internal class HomeTabItemContent(private val items: List<Pair<String, String>>,
           val albums = current.value
           LazyRow( contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), ) {
             // Keys come from AlbumKey; all album cards share one content type.
-            items( count = albums.size, key = HomeTabKey(AlbumKey, albums), contentType = HomeTabContentType(HomeTabNoContentType, albums), ) { position ->
+            items( count = albums.size, key = HomeTabKey(HomeTabAlbumId, albums), contentType = HomeTabContentType(HomeTabNoContentType, albums), ) { position ->
               val album = albums[position]
               // remember keeps one AlbumOpen until open or album changes.
-              AlbumCard(api, album, remember(open, album) { AlbumOpen(open, album) })
+              AlbumCard(api, album, remember(open, album) { OpenAlbumAction(open, album) })
             }
           }
         }

@@ -3,7 +3,7 @@ package app.bramp.android
 /**
  * The key can use the position as well as the item itself.
  */
-private class IndexedItemKey<T>(
+internal class IndexedItemKey<T>(
     private val key: (Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

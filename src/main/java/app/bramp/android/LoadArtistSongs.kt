@@ -1,5 +1,5 @@
 package app.bramp.android
 
 /** Every song by an artist, via [Subsonic.artistSongs]. */
-private suspend fun loadArtistSongs(api: Subsonic, s: Screen.ArtistPage): List<Song> =
+internal suspend fun loadArtistSongs(api: Subsonic, s: Screen.ArtistPage): List<Song> =
     api.artistSongs(s.id)

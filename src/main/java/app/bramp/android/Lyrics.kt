@@ -88,14 +88,16 @@ fun LyricsScreen(api: Subsonic, controller: MediaController?, ui: PlayerUi?, clo
         onDispose { view.keepScreenOn = false }
     }
 
-    var state by remember { mutableStateOf<LyricsState>(LyricsState.Loading) }
-    var reloads by remember { mutableIntStateOf(0) }
+    val stateHolder = remember { mutableStateOf<LyricsState>(LyricsState.Loading) }
+    var state by stateHolder
+    val reloadCount = remember { mutableIntStateOf(0) }
+    var reloads by reloadCount
     // Bumping reloads reruns this fetch for the same song. Going back to Loading first keeps the
     // previous song's lyrics off screen.
     LaunchedEffect(song, reloads) {
         state = LyricsState.Loading
         if (song == null) { state = LyricsState.None; return@LaunchedEffect }
-        val result = withContext(Dispatchers.IO) { runCatching { fetchLyrics(api, song) } }
+        val result = fetchLyrics(api, song)
         result.fold(
             onSuccess = { json ->
                 LyricsStore.save(ctx, song, json)
@@ -124,7 +126,8 @@ fun LyricsScreen(api: Subsonic, controller: MediaController?, ui: PlayerUi?, clo
 
     // Your correction for this song. Seeded from what was saved, then pushed
     // back to the server a moment after you stop tapping.
-    var nudge by remember(song) { mutableLongStateOf(0L) }
+    val nudgeState = remember(song) { mutableLongStateOf(0L) }
+    var nudge by nudgeState
     var nudged by remember(song) { mutableStateOf(false) }
     val synced = (state as? LyricsState.Found)?.l
     // Keyed on the parsed lyrics, so every fetch or refetch reseeds the correction from what was
@@ -143,7 +146,7 @@ fun LyricsScreen(api: Subsonic, controller: MediaController?, ui: PlayerUi?, clo
         found.json.put("brampUserOffset", nudge)
             .put("offset", found.l.offsetMs + nudge)
         LyricsStore.save(ctx, song, found.json)
-        withContext(Dispatchers.IO) { api.pushLyricsOffset(song, nudge) }
+        saveLyricsOffset(api, song, nudgeState)
     }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
@@ -201,7 +204,7 @@ fun LyricsScreen(api: Subsonic, controller: MediaController?, ui: PlayerUi?, clo
                 // Lyrics from the song's tags or .lrc file are never offered a refetch.
                 if (source != "file" && source != "tags" && song != null) {
                     TextButton(
-                        { scope.launch { refetchLyrics(ctx, song, state, api, reloads) { state = it; reloads++ } } },
+                        { scope.launch { reloadLyrics(ctx, song, stateHolder, api, reloadCount) } },
                     ) { Text("Wrong lyrics?") }
                 }
             }
@@ -209,7 +212,7 @@ fun LyricsScreen(api: Subsonic, controller: MediaController?, ui: PlayerUi?, clo
 
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { controller?.seekToPrevious() }, modifier = Modifier.size(56.dp)) {
-                Icon(BrampIcons.prev, "Previous song")
+                Icon(BrampIcons.Previous, "Previous song")
             }
             Spacer(Modifier.width(12.dp))
             IconButton(
@@ -217,13 +220,13 @@ fun LyricsScreen(api: Subsonic, controller: MediaController?, ui: PlayerUi?, clo
                 modifier = Modifier.size(64.dp),
             ) {
                 Icon(
-                    if (ui?.isPlaying == true) BrampIcons.pause else BrampIcons.play,
+                    if (ui?.isPlaying == true) BrampIcons.Pause else BrampIcons.Play,
                     "Play or pause", Modifier.size(42.dp),
                 )
             }
             Spacer(Modifier.width(12.dp))
             IconButton(onClick = { controller?.seekToNext() }, modifier = Modifier.size(56.dp)) {
-                Icon(BrampIcons.next, "Next song")
+                Icon(BrampIcons.Next, "Next song")
             }
         }
     }
@@ -295,7 +298,7 @@ private fun Lines(l: SongLyrics, pos: Long, seek: (Long) -> Unit) {
                 Text(
                     line.text.ifEmpty { "♪" },
                     Modifier.fillMaxWidth().height(rowDp)
-                        .clickable(enabled = l.synced) { seek(line.at) },
+                        .clickable(enabled = l.synced) { l.seekTo(i)?.let(seek) },
                     color = if (!l.synced || active) Color.Unspecified else muted,
                     textAlign = if (l.synced) TextAlign.Center else TextAlign.Start,
                     maxLines = 1, softWrap = false,

@@ -16,8 +16,8 @@ internal suspend fun reloadLyrics(
     state.value = LyricsState.Loading
     // Runs off the caller's thread so the network fetch cannot block the UI; Loading is already
     // shown.
-    withContext(Dispatchers.IO) { loadLyricsFromApi(api, id) }
-    lyricsStore.save(context, id, null)
+    withContext(Dispatchers.IO) { sendLyricsReport(api, id) }
+    LyricsStore.save(context, id, null)
     // Bumping this Compose counter makes anything reading it recompose.
     reload.intValue++
 }

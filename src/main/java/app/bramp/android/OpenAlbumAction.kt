@@ -3,7 +3,7 @@ package app.bramp.android
 /**
  * Opens the album page using the album's id and name.
  */
-private class OpenAlbumAction(
+internal class OpenAlbumAction(
     private val open: (Screen) -> Unit,
     private val album: Album,
 ) : () -> Unit {

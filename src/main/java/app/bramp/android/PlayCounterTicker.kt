@@ -6,7 +6,7 @@ package app.bramp.android
  * Only forward motion up to 10s counts toward the total, so a seek neither helps nor hurts. Past
  * half the song -- or four minutes for a long one -- the play is reported.
  */
-class PlayCounterTicker(
+internal class PlayCounterTicker(
   private val service: PlaybackService,
   private val counter: PlaybackService.PlayCounter,
 ) : Runnable {

@@ -115,7 +115,7 @@ class PlaybackService : MediaLibraryService() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // Where the queue and the modes are kept between runs.
-    private lateinit var resume: Resume
+    internal lateinit var resume: Resume
 
     private lateinit var sleep: SleepTimer
 
@@ -128,11 +128,11 @@ class PlaybackService : MediaLibraryService() {
     /**
      * Created only after the player exists, since init registers it on the player.
      */
-    private inner class SleepTimer : Player.Listener {
+    internal inner class SleepTimer : Player.Listener {
         // Uptime when the timer runs out, SLEEP_END_OF_SONG for the end of the song, zero when off.
         var at = 0L
         val tick = Handler(Looper.getMainLooper())
-        val check = SleepCheck(this, this@PlaybackService)
+        val check = SleepTimerCheck(this, this@PlaybackService)
 
         init {
             player.addListener(this)
@@ -168,7 +168,7 @@ class PlaybackService : MediaLibraryService() {
                 minutes < 0 -> SLEEP_END_OF_SONG
                 else -> 0L
             }
-            // Runs the first check at once. SleepCheck then reposts itself.
+            // Runs the first check at once. SleepTimerCheck then reposts itself.
             if (minutes > 0) tick.post(check)
             // The session may be null before onCreate builds it or after onDestroy.
             session?.setSessionExtras(extras())
@@ -266,7 +266,7 @@ class PlaybackService : MediaLibraryService() {
         }
     }
 
-    private lateinit var player: ExoPlayer
+    internal lateinit var player: ExoPlayer
 
     private val plays = PlayCounter()
 
@@ -396,7 +396,7 @@ class PlaybackService : MediaLibraryService() {
             if (!Eq.autoOn(this@PlaybackService)) return
             val id = Library.songId(mediaItem) ?: return
             val api = api() ?: return
-            scope.launch { applyAutoEq(this@PlaybackService, id, api) }
+            scope.launch { autoEqOnTransition(id, api) }
         }
     }
 
@@ -489,7 +489,7 @@ class PlaybackService : MediaLibraryService() {
     }
 
     // Counts what was heard of each song and reports it to the server.
-    private inner class PlayCounter : Player.Listener {
+    internal inner class PlayCounter : Player.Listener {
         private var announced = false
         var counted = false
         var heardMs = 0L
@@ -525,10 +525,12 @@ class PlaybackService : MediaLibraryService() {
             }
         }
 
-        fun start() = tick.post(every)
+        private val ticker = PlayCounterTicker(this@PlaybackService, this)
+
+        fun start() = tick.post(ticker)
 
         fun stop() {
-            tick.removeCallbacks(every)
+            tick.removeCallbacks(ticker)
         }
 
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
@@ -575,14 +577,14 @@ class PlaybackService : MediaLibraryService() {
             if (api != null && id != null) {
                 val time = System.currentTimeMillis()
                 // The time is taken before the launch, so a slow IO dispatch does not shift it.
-                // Network failures are swallowed.
-                scope.launch(Dispatchers.IO) { runCatching { api.scrobble(id, time, submission) } }
+                // A failed play waits in PlaysOutbox and goes out before the next.
+                scope.launch(Dispatchers.IO) { sendScrobble(this@PlaybackService, api, submission, id, time) }
             }
         }
     }
 
     // Keeps radio going: fetches more songs when only a few are left.
-    private inner class RadioTopUp : Player.Listener {
+    internal inner class RadioTopUp : Player.Listener {
         var fetching = false
 
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
@@ -594,21 +596,10 @@ class PlaybackService : MediaLibraryService() {
             // Without a radio mark in the queue, the last song also serves as the seed.
             val seed = radioSeed() ?: last
             val api = api() ?: return
-            // Stops a second fetch from starting while one is in flight. The finally block clears
-            // it even if the fetch throws.
+            // Stops a second fetch from starting while one is in flight. radioTopUpTransition
+            // clears it once the fetch is done.
             fetching = true
-            scope.launch {
-                try {
-                    val more = withContext(Dispatchers.IO) { moreRadio(api, seed, last) }
-                    // Checked again after the fetch, since the queue may have stopped being a
-                    // radio meanwhile.
-                    if (more != null && radioOn()) {
-                        player.addMediaItems(more.map { Library.songItem(api, it, "$RADIO_FROM$seed") })
-                    }
-                } finally {
-                    fetching = false
-                }
-            }
+            scope.launch { radioTopUpTransition(this@RadioTopUp, this@PlaybackService, last, seed, api) }
         }
     }
 
@@ -757,10 +748,7 @@ class PlaybackService : MediaLibraryService() {
             params: LibraryParams?
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
             scope.future(Dispatchers.IO) {
-                val api = api() ?: return@future LibraryResult.ofError(SessionErrorNotSignedIn)
-                val items = Library.children(api, parentId, page, pageSize)
-                    ?: return@future LibraryResult.ofError(SessionErrorNoServer)
-                LibraryResult.ofItemList(items, params)
+                getChildren(parentId, page, pageSize, browser, params)
             }
 
         override fun onGetItem(
@@ -769,9 +757,7 @@ class PlaybackService : MediaLibraryService() {
             mediaId: String
         ): ListenableFuture<LibraryResult<MediaItem>> =
             scope.future(Dispatchers.IO) {
-                val api = api() ?: return@future LibraryResult.ofError(SessionErrorNotSignedIn)
-                val item = Library.item(api, mediaId) ?: return@future LibraryResult.ofError(SessionErrorNoServer)
-                LibraryResult.ofItem(item, null)
+                getItem(mediaId)
             }
 
         override fun onSearch(
@@ -781,12 +767,9 @@ class PlaybackService : MediaLibraryService() {
             params: LibraryParams?
         ): ListenableFuture<LibraryResult<Void>> =
             scope.future(Dispatchers.IO) {
-                val api = api() ?: return@future LibraryResult.ofError(SessionErrorNotSignedIn)
-                val found = Library.search(api, query) ?: return@future LibraryResult.ofError(SessionErrorNoServer)
                 // Only the count is reported here. onGetSearchResult runs the search again to
                 // return the items.
-                session.notifySearchResultChanged(browser, query, found.size, params)
-                LibraryResult.ofVoid()
+                searchLibrary(this@PlaybackService, session, browser, query, params)
             }
 
         override fun onGetSearchResult(
@@ -798,9 +781,7 @@ class PlaybackService : MediaLibraryService() {
             params: LibraryParams?
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
             scope.future(Dispatchers.IO) {
-                val api = api() ?: return@future LibraryResult.ofError(SessionErrorNotSignedIn)
-                val found = Library.search(api, query) ?: return@future LibraryResult.ofError(SessionErrorNoServer)
-                LibraryResult.ofItemList(found, params)
+                searchResult(query, params)
             }
 
         // A new queue from a controller; onTimelineChanged shuffles it if shuffle is on.
@@ -812,13 +793,9 @@ class PlaybackService : MediaLibraryService() {
             startPositionMs: Long
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> =
             scope.future(Dispatchers.IO) {
-                // Items that cannot be resolved, or a missing server, leave the controller's items
-                // as they are.
-                val items = api()?.let { Library.resolve(it, mediaItems) } ?: mediaItems
-                // Set before the items reach the player, so the playlist change that follows can
-                // shuffle them.
-                freshQueue = true
-                MediaSession.MediaItemsWithStartPosition(items, startIndex, startPositionMs)
+                // Sets freshQueue before the items reach the player, so the playlist change that
+                // follows can shuffle them.
+                resolveMediaItems(this@PlaybackService, mediaItems, startIndex, startPositionMs)
             }
 
         override fun onPlaybackResumption(
@@ -827,9 +804,7 @@ class PlaybackService : MediaLibraryService() {
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> =
             scope.future(Dispatchers.IO) {
                 // With nothing saved, the future fails and no queue is set.
-                val saved = api()?.let { resume.load(it) }
-                    ?: throw UnsupportedOperationException("nothing to resume for ${controller.packageName}")
-                MediaSession.MediaItemsWithStartPosition(saved.items, saved.index, saved.positionMs)
+                resumePlayback(this@PlaybackService, controller)
             }
 
         override fun onAddMediaItems(
@@ -838,7 +813,7 @@ class PlaybackService : MediaLibraryService() {
             mediaItems: MutableList<MediaItem>
         ): ListenableFuture<List<MediaItem>> =
             scope.future(Dispatchers.IO) {
-                api()?.let { Library.resolve(it, mediaItems) } ?: mediaItems
+                addMediaItems(mediaItems)
             }
     }
 
@@ -853,7 +828,7 @@ class PlaybackService : MediaLibraryService() {
         val from = seed ?: current ?: return
         val api = api() ?: return
         scope.launch {
-            val got = withContext(Dispatchers.IO) { loadRadio(api, from) }
+            val got = startRadioGot(api, from)
             if (got == null) {
                 Toast.makeText(this@PlaybackService, "Radio needs the server", Toast.LENGTH_SHORT).show()
                 return@launch
@@ -931,7 +906,7 @@ class PlaybackService : MediaLibraryService() {
     }
 
     // Set when a controller sets a new queue.
-    private var freshQueue = false
+    internal var freshQueue = false
 
     // Without a wanted value the star toggles.
     private fun star(on: Boolean?) {
@@ -942,7 +917,7 @@ class PlaybackService : MediaLibraryService() {
         // Works on the index and item read above, before the launch.
         setStar(index, item, want)     // the star turns now, not when the server answers
 
-        scope.launch { saveStar(index, this@PlaybackService, item, want, id) }
+        scope.launch { starUpdate(index, this@PlaybackService, item, want, id) }
     }
 
     // Read from the song's own extras.

@@ -11,7 +11,7 @@ import androidx.media3.session.MediaController
  * Draws one queue row; while a row is dragged, the rows it passes slide one row height to fill the
  * gap it leaves.
  */
-private class QueuePageItemContent(
+internal class QueuePageItemContent(
     private val items: List<Int>,
     private val q: List<MediaItem>,
     private val dragTo: Int,
@@ -21,9 +21,9 @@ private class QueuePageItemContent(
     private val controller: MediaController,
     private val dragFrom: MutableIntState,
     private val dragBy: MutableFloatState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // items maps a list position to an index in the player queue.
         val realIdx = items[index]
         // A stale position past the end of the queue draws nothing.

@@ -23,7 +23,7 @@ suspend fun resumePlayback(
   service.freshQueue = true
   // Session state is touched on the main thread.
   withContext(Dispatchers.Main) {
-    service.setQueueName(saved.name)
+    service.restoreQueueName(saved)
   }
   // Playback restarts at the saved item index and playhead, not at the start of the queue.
   return MediaSession.MediaItemsWithStartPosition(saved.items, saved.index, saved.positionMs)

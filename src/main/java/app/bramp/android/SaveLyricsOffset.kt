@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Persist the user's lyrics offset off the main thread; failures are ignored.
-private suspend fun saveLyricsOffset(api: Subsonic, id: String, userOffset: MutableLongState) {
+internal suspend fun saveLyricsOffset(api: Subsonic, id: String, userOffset: MutableLongState) {
     // The offset is read inside the IO block, so the latest value is saved.
     withContext(Dispatchers.IO) { runCatching { api.setLyricsOffset(id, userOffset.longValue) } }
 }

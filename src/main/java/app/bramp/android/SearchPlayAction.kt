@@ -2,7 +2,7 @@ package app.bramp.android
 
 import androidx.media3.common.MediaItem
 
-private class SearchPlayAction(
+internal class SearchPlayAction(
     private val play: (List<MediaItem>, Int) -> Unit,
     private val result: SearchResult,
     private val i: Int,

@@ -2,18 +2,19 @@ package app.bramp.android
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.media3.common.MediaItem
 
- private class SearchTabSongItem(
+internal class SearchTabSongItem(
     val items: List<Song>,
     val api: Subsonic,
     val stars: Map<String, Boolean>,
     val menu: SongMenu,
-    val play: (List<Song>, Int) -> Unit,
+    val play: (List<MediaItem>, Int) -> Unit,
     val r: SearchResult,
     val queryDelegate: UiMemory,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is outside items; the same i is passed to the play action as the tapped
         // position.
         val s = items[i]
@@ -23,7 +24,7 @@ import androidx.compose.runtime.Composable
             stars,
             Library.songItem(api, s),
             menu,
-            onPlay = SearchTabPlayAction(play, r, i, api, queryDelegate)
+            onPlay = SearchPlayAction(play, r, i, api, queryDelegate)
         )
     }
 }

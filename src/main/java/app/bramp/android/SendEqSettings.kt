@@ -1,7 +1,7 @@
 package app.bramp.android
 
 // Sends the song's EQ to the server (flat when disabled); true if the call succeeded.
-private suspend fun sendEqSettings(api: Subsonic, songId: String, settings: Eq.Settings): Boolean = try {
+internal suspend fun sendEqSettings(api: Subsonic, songId: String, settings: Eq.Settings): Boolean = try {
     // When disabled, sends 0 dB preamp, ten 0 dB bands and "Flat".
     api.setSongEq(
         songId,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
- private suspend fun serverScreenSave(
+internal suspend fun serverScreenSave(
     context: Context,
     u: String,
     onDone: () -> Unit,
@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
         onDone()
         "Connected ($who)"
     } catch (e: SubsonicError) {
-        e.message
+        e.message.orEmpty()
     }
     // Reached after success or a SubsonicError; any other exception skips resetting busy.
     busy.value = false

@@ -1,6 +1,6 @@
 package app.bramp.android
 
- private class SongListContentType(
+internal class SongListContentType(
     val items: List<Song>,
 ) : (Int) -> Any? {
     // Rows carry no content type.

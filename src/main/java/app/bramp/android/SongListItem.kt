@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.media3.common.MediaItem
 
-private class SongListItem(
+internal class SongListItem(
     private val items: List<Song>,
     private val api: Subsonic,
     private val stars: Map<String, Boolean>,
@@ -14,9 +14,9 @@ private class SongListItem(
     private val play: (List<MediaItem>, Int) -> Unit,
     private val list: List<Song>,
     private val name: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val s = items[i]
         // The row shows items[i], but playing maps all of list and starts at i, so i must also
         // index list.

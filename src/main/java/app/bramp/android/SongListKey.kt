@@ -1,6 +1,6 @@
 package app.bramp.android
 
- private class SongListKey(
+internal class SongListKey(
     val key: (Int, Song) -> Any,
     val items: List<Song>,
 ) : (Int) -> Any {

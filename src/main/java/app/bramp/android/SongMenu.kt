@@ -5,7 +5,7 @@ import androidx.media3.common.MediaItem
 /**
  * Per-song menu actions as callbacks; radio takes one string, addToPlaylist several.
  */
-private class SongMenu(
+internal class SongMenu(
     val enqueue: (MediaItem) -> Unit,
     val playNext: (MediaItem) -> Unit,
     val addToPlaylist: (List<String>) -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Calls jumpToTab with this stack, the tab state and the chosen tab.
  */
-private class StackJumpToTab(
+internal class StackJumpToTab(
     private val stack: SnapshotStateList<Screen>,
     private val tabDelegate: MutableState<Tab>,
 ) : (Tab) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Wraps openScreen on this stack as a plain (Screen) -> Unit.
  */
-private class StackOpenScreen(private val stack: SnapshotStateList<Screen>) :
+internal class StackOpenScreen(private val stack: SnapshotStateList<Screen>) :
     (Screen) -> Unit {
     override fun invoke(p0: Screen) {
         openScreen(stack, p0)

@@ -1,6 +1,6 @@
 package app.bramp.android
 
- private fun starButtonStar(
+internal fun starButtonStar(
     api: Subsonic,
     id: String,
     on: Boolean,

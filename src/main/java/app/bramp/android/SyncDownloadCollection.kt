@@ -6,7 +6,7 @@ import android.content.Context
  * If the collection is already saved and its song list differs from the saved one,
  * add it to the downloads again.
  */
-private suspend fun syncDownloadCollection(
+internal suspend fun syncDownloadCollection(
     context: Context,
     c: Downloads.Collection,
     api: Subsonic,

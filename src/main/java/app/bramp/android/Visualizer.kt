@@ -54,6 +54,11 @@ private val LedRed = Color(0xFFFF3B3B)
 private val Phosphor = Color(0xFF7CFF8A)
 
 /**
+ * Private to this file, so only code in this file can use these modes.
+ */
+private enum class Mode { Spectrum, Scope }
+
+/**
  * Tap the panel to flip spectrum <-> oscilloscope, and long-press to cycle the
  * current mode's look. Both choices are kept in the "ui" preferences.
  * Double-tap goes to [onDoubleTap]; captures only while RESUMED and stops
@@ -85,8 +90,8 @@ fun Visualizer(
     // Keyed on active. The old effect's onDispose turns capture off before the new one applies the
     // current state, and leaving the composition always disables it.
     DisposableEffect(active) {
-        AudioTap.setEnabled(active)
-        onDispose { AudioTap.setEnabled(false) }
+        AudioTap.enabled = active
+        onDispose { AudioTap.enabled = false }
     }
     val spectrum = remember { Spectrum(BARS) }
     val fft = remember { FloatArray(FFT_SIZE) }
