@@ -73,19 +73,20 @@ class BrampWidget : AppWidgetProvider() {
         }
 
         private fun button(context: Context, keyCode: Int): PendingIntent {
-            // The same intent a headset button sends, delivered to the Media3
-            // media button receiver.
+            // The same intent a headset button sends. Play/pause goes to the Media3 media button
+            // receiver, which can start the service; since API 26 that receiver drops every other
+            // key, so previous and next go to the player service itself.
+            val play = keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
             val intent = Intent(Intent.ACTION_MEDIA_BUTTON)
-                .setComponent(ComponentName(context, MediaButtonReceiver::class.java))
+                .setComponent(ComponentName(context, if (play) MediaButtonReceiver::class.java else PlaybackService::class.java))
                 .putExtra(Intent.EXTRA_KEY_EVENT, android.view.KeyEvent(
                     android.view.KeyEvent.ACTION_DOWN, keyCode))
             // The key code doubles as request code: extras don't tell PendingIntents apart, so one
             // shared code with FLAG_UPDATE_CURRENT would leave all three buttons sending the last
             // key.
-            return PendingIntent.getBroadcast(
-                context, keyCode, intent,
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-            )
+            val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            return if (play) PendingIntent.getBroadcast(context, keyCode, intent, flags)
+            else PendingIntent.getService(context, keyCode, intent, flags)
         }
     }
 }

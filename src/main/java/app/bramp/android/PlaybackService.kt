@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.core.content.IntentCompat
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.HeartRating
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
@@ -927,8 +928,10 @@ class PlaybackService : MediaLibraryService() {
     internal fun setStar(index: Int, item: MediaItem, on: Boolean) {
         // The existing extras are copied, so the old item's Bundle is not changed.
         val extras = Bundle(item.mediaMetadata.extras ?: Bundle.EMPTY).apply { putBoolean("starred", on) }
+        // The heart rating makes the item unequal to the old one (equals ignores extras), so the
+        // player reports the change and controllers receive it.
         player.replaceMediaItem(index, item.buildUpon()
-            .setMediaMetadata(item.mediaMetadata.buildUpon().setExtras(extras).build()).build())
+            .setMediaMetadata(item.mediaMetadata.buildUpon().setExtras(extras).setUserRating(HeartRating(on)).build()).build())
     }
 
     companion object {

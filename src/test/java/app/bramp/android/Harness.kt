@@ -4,6 +4,12 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaLibraryService
@@ -79,4 +85,62 @@ fun connectBrowser(): MediaBrowser {
     val future = MediaBrowser.Builder(app(), token()).buildAsync()
     idleUntil { future.isDone }
     return future.get()
+}
+
+/** Signs in and binds PlaybackService before MainActivity starts; destroys the service afterwards. */
+class Bound(private val server: StubServer) : ExternalResource() {
+    lateinit var service: PlaybackService
+    override fun before() { server.signIn(); service = bindPlaybackService() }
+    override fun after() = service.onDestroy()
+}
+
+/** In a Compose test: waits until [done] holds, the main looper's clock and Compose's moving meanwhile. */
+fun ComposeTestRule.uiUntil(timeoutMs: Long = 25_000, done: () -> Boolean) = waitUntil(timeoutMs) {
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+    mainClock.advanceTimeBy(50)
+    done()
+}
+
+/** How many nodes show [text] (all of it, or a part with [substring]). */
+fun ComposeTestRule.seen(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().size
+
+/** Taps the [i]th node that shows [text], once it is there. */
+fun ComposeTestRule.press(text: String, i: Int = 0) {
+    uiUntil { seen(text) > i }
+    onAllNodesWithText(text)[i].performClick()
+}
+
+/** Queues [song] alone from [album]'s page (its ⋮, Add to queue) without playing it, then opens the player from the now-playing bar. */
+fun ComposeTestRule.queueAndOpen(album: String, song: String) {
+    press("Albums"); press(album)
+    uiUntil { seen(song) > 0 }
+    onNode(hasText("⋮") and hasAnyAncestor(hasText(song))).performClick()
+    press("Add to queue")
+    uiUntil { seen(song) == 2 }
+    onAllNodesWithText(song).onLast().performClick()
+}
+
+/**
+ * An AudioTrack whose playback head moves with the clock while it plays, as a device's does.
+ * Robolectric's own reports everything written as played at once, so songs race ahead of time.
+ * Use with @Config(shadows = [PacedAudioTrack::class]).
+ */
+@org.robolectric.annotation.Implements(android.media.AudioTrack::class)
+class PacedAudioTrack : org.robolectric.shadows.ShadowAudioTrack() {
+    @org.robolectric.annotation.RealObject private lateinit var track: android.media.AudioTrack
+    private var head = 0L
+    private var at = 0L
+
+    @org.robolectric.annotation.Implementation override fun getPlaybackHeadPosition(): Int {
+        val now = android.os.SystemClock.uptimeMillis()
+        if (track.playState == android.media.AudioTrack.PLAYSTATE_PLAYING) head += (now - at) * track.sampleRate / 1000
+        at = now
+        head = minOf(head, super.getPlaybackHeadPosition().toLong())
+        return head.toInt()
+    }
+
+    @org.robolectric.annotation.Implementation override fun play() { super.play(); at = android.os.SystemClock.uptimeMillis() }
+
+    @org.robolectric.annotation.Implementation override fun flush() { super.flush(); head = 0 }
 }
