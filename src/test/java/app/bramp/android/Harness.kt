@@ -10,6 +10,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onNodeWithText
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaLibraryService
@@ -87,12 +89,31 @@ fun connectBrowser(): MediaBrowser {
     return future.get()
 }
 
-/** Signs in and binds PlaybackService before MainActivity starts; destroys the service afterwards. */
-class Bound(private val server: StubServer) : ExternalResource() {
+/** Signs in (unless [signIn] is false) and binds PlaybackService before MainActivity starts; destroys the service afterwards. */
+class Bound(private val server: StubServer, private val signIn: Boolean = true) : ExternalResource() {
     lateinit var service: PlaybackService
-    override fun before() { server.signIn(); service = bindPlaybackService() }
+    override fun before() { if (signIn) server.signIn(); service = bindPlaybackService() }
     override fun after() = service.onDestroy()
+    fun ids() = service.player.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it).mediaId } }
 }
+
+/** Waits for [done] while both Compose and the main looper's clock move. */
+internal fun ComposeTestRule.looperUntil(done: () -> Boolean) =
+    waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); done() }
+
+/** Waits until the service's player holds [ids] (media ids) under the queue name [name]. */
+internal fun ComposeTestRule.queued(app: Bound, name: String?, vararg ids: String) =
+    looperUntil { app.service.player.playlistMetadata.title == name && app.ids() == ids.toList() }
+
+internal fun ComposeTestRule.showing(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { seen(text, substring) > 0 }
+
+internal fun ComposeTestRule.tapOn(text: String) {
+    showing(text)
+    // Scrolled into view first where it sits in a scrolling row or list.
+    onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+}
+
 
 /** In a Compose test: waits until [done] holds, the main looper's clock and Compose's moving meanwhile. */
 fun ComposeTestRule.uiUntil(timeoutMs: Long = 25_000, done: () -> Boolean) = waitUntil(timeoutMs) {

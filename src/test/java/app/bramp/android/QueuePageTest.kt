@@ -18,10 +18,10 @@ import org.robolectric.annotation.Config
 
 /** Job 7: the queue page plays a tapped row, moves a dragged one and removes one. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = [PacedAudioTrack::class])
 class QueuePageTest {
     private val server = StubServer()
-    private val app = SignedIn(server)
+    private val app = Bound(server)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(app).around(compose)

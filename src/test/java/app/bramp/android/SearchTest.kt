@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h900dp")
 class SearchTest {
     private val server = StubServer()
-    private val app = SignedIn(server)
+    private val app = Bound(server)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(app).around(compose)

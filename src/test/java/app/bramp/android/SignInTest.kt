@@ -17,7 +17,7 @@ class SignInTest {
     private val server = StubServer()
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(SignedIn(server, signIn = false)).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(Bound(server, signIn = false)).around(compose)
 
     private fun connect(name: String?, address: String, key: String) {
         name?.let { compose.onNodeWithText("Name, e.g. Home").performTextReplacement(it) }
@@ -50,7 +50,7 @@ class SignInTest {
         compose.tapOn("⚙ Study")
         compose.tapOn("Sign out")
         compose.showing("Connect")
-        assertEquals(0, compose.nodes("Playlists"))
+        assertEquals(0, compose.seen("Playlists"))
         assertNull(Subsonic.saved(app()))
         assertEquals("Server", Subsonic.name(app()))
     }

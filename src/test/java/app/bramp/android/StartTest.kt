@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,19 +14,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val server = StubServer()
-    private lateinit var service: PlaybackService
-    private val signedIn = object : ExternalResource() {
-        override fun before() {
-            server.signIn()
-            service = bindPlaybackService()
-        }
-    }
+    private val bound = Bound(server)
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(signedIn).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(bound).around(compose)
 
     @Test
     fun opensConnectedWithTabs() {
+        val service = bound.service
         idleUntil { service.sessions.any { it.connectedControllers.isNotEmpty() } }
         for (tab in Tab.entries) compose.onNodeWithText(tab.label, useUnmergedTree = true).assertExists()
         compose.onNodeWithText("Home", useUnmergedTree = true).assertIsDisplayed()
