@@ -1,9 +1,5 @@
 package app.bramp.android
 
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.MediaItem
@@ -15,50 +11,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Job 11: keeping an album and a playlist through BrampDownloadService, then offline play, re-sync and removal. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
     @get:Rule val server = StubServer()
 
-    private var service: ServiceController<BrampDownloadService>? = null
+    private val host = DownloadServiceHost()
     private var playback: PlaybackService? = null
-    private var startId = 0
-
-    /** Hands each intent the app sent to BrampDownloadService to it, as Android would. */
-    private fun deliver() {
-        while (true) {
-            val intent: Intent = shadowOf(app()).nextStartedService ?: return
-            if (intent.component?.className != BrampDownloadService::class.java.name) continue
-            val s = service ?: Robolectric.buildService(BrampDownloadService::class.java, intent).create().also { service = it }
-            s.get().onStartCommand(intent, 0, ++startId)
-        }
-    }
 
     @After
     fun end() {
         playback?.onDestroy()
-        service?.destroy()
+        host.service?.destroy()
     }
 
-    private fun waitFor(done: () -> Boolean) = idleUntil(30_000) { deliver(); done() }
-
-    private fun onWifi() {
-        val cm = app().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    private fun waitFor(done: () -> Boolean) = idleUntil(30_000) { host.deliver(); done() }
 
     private fun kept() = Downloads.cache(app()).keys
 
@@ -73,10 +42,10 @@ class DownloadsTest {
         downloadButtonAdd(context, api, album)
         downloadButtonAdd(context, api, road)
         // Wi-Fi only (the default) holds them back on mobile data until Wi-Fi comes.
-        waitFor { service != null }
+        waitFor { host.service != null }
         assertTrue(Downloads.waitingForWifi(context))
         assertEquals(0, Downloads.progress(context, album).done)
-        onWifi()
+        onNetwork(wifi = true)
         waitFor { listOf(album, road).all { runBlocking { downloadProgress(context, it) }!!.complete } }
         assertTrue(kept().containsAll(listOf("song:s1", "song:s2", "song:s3", "song:s6", "song:s9")))
         assertEquals(Downloads.Progress(3, 3, 0), Downloads.progress(context, album))

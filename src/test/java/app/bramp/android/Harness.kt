@@ -142,6 +142,36 @@ fun ComposeTestRule.queueAndOpen(album: String, song: String) {
     onAllNodesWithText(song).onLast().performClick()
 }
 
+/** Hands each intent the app sent to BrampDownloadService to it, as Android would. */
+class DownloadServiceHost {
+    var service: org.robolectric.android.controller.ServiceController<BrampDownloadService>? = null
+    private var startId = 0
+
+    fun deliver() {
+        while (true) {
+            val intent: Intent = shadowOf(app()).nextStartedService ?: return
+            if (intent.component?.className != BrampDownloadService::class.java.name) continue
+            val s = service ?: Robolectric.buildService(BrampDownloadService::class.java, intent).create().also { service = it }
+            s.get().onStartCommand(intent, 0, ++startId)
+        }
+    }
+}
+
+/** Puts the device on a validated network: Wi-Fi (unmetered), else mobile data (metered). */
+fun onNetwork(wifi: Boolean) {
+    val cm = app().getSystemService(android.net.ConnectivityManager::class.java)!!
+    shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+        android.net.NetworkInfo.DetailedState.CONNECTED,
+        if (wifi) android.net.ConnectivityManager.TYPE_WIFI else android.net.ConnectivityManager.TYPE_MOBILE,
+        0, true, android.net.NetworkInfo.State.CONNECTED))
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(if (wifi) android.net.NetworkCapabilities.TRANSPORT_WIFI else android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
+    shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    if (wifi) shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
 /**
  * An AudioTrack whose playback head moves with the clock while it plays, as a device's does.
  * Robolectric's own reports everything written as played at once, so songs race ahead of time.
