@@ -59,12 +59,12 @@ class WidgetCoverLogTest {
         val controller = startAlbum()
         fun <T : View> find(v: Int) = widgets.getViewFor(id).findViewById<T>(v)!!
         fun text(v: Int) = find<TextView>(v).text.toString()
-        fun icon() = shadowOf(find<ImageView>(R.id.widget_play).drawable).createdFromResId
+        fun icon(v: Int = R.id.widget_play) = shadowOf(find<ImageView>(v).drawable).createdFromResId
         idleUntil { text(R.id.widget_title) == "Harbour Light" }
         assertEquals("Aurora Lane", text(R.id.widget_artist))
         assertEquals(R.drawable.ic_w_pause, icon())
         for ((button, image) in listOf(R.id.widget_prev to R.drawable.ic_w_prev, R.id.widget_next to R.drawable.ic_w_next))
-            assertEquals(image, shadowOf(find<ImageView>(button).drawable).createdFromResId)
+            assertEquals(image, icon(button))
         assertEquals(400, find<ImageView>(R.id.widget_cover).drawable.intrinsicWidth)   // the album's cover, through CoverProvider
         find<ImageView>(R.id.widget_play).performClick()
         idleUntil { deliver(); !controller.isPlaying }
