@@ -14,8 +14,8 @@ internal suspend fun reloadLyrics(
     reload: MutableIntState,
 ) {
     state.value = LyricsState.Loading
-    // Runs off the caller's thread so the network fetch cannot block the UI; Loading is already
-    // shown.
+    // Runs off the caller's thread so the report's network call cannot block the UI; Loading is
+    // already shown.
     withContext(Dispatchers.IO) { sendLyricsReport(api, id) }
     LyricsStore.save(context, id, null)
     // Bumping this Compose counter makes anything reading it recompose.

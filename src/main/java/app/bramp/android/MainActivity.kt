@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.Lifecycle
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.MoreExecutors
@@ -34,6 +35,8 @@ class MainActivity : ComponentActivity() {
         future.addListener({
             try {
                 val c = future.get()
+                // Stopped before the connection completed: onStop found nothing to release.
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@addListener c.release()
                 controller = c
                 ui = PlayerUi(c)
             } catch (_: Throwable) {

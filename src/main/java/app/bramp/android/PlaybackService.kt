@@ -589,7 +589,8 @@ class PlaybackService : MediaLibraryService() {
         var fetching = false
 
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-            if (fetching || !radioOn()) return
+            // An emptied queue has no last song to fetch from.
+            if (fetching || !radioOn() || player.mediaItemCount == 0) return
             // Fetches when RADIO_LOW or fewer songs are left counting the current one. For
             // example, with 20 songs at index 17, 20 - 17 = 3 triggers a fetch.
             if (player.mediaItemCount - player.currentMediaItemIndex > RADIO_LOW) return

@@ -64,7 +64,8 @@ internal class QueuePageItemContent(
             onDrag = { dragBy.floatValue += it },
             onDragEnd = {
                 val from = dragFrom.intValue
-                if (from >= 0 && from != dragTo) controller.moveMediaItem(from, dragTo)
+                // No drop row yet (a negative dragTo), or the source row itself: nothing moves.
+                if (from >= 0 && dragTo >= 0 && from != dragTo) controller.moveMediaItem(from, dragTo)
                 dragFrom.intValue = -1
                 dragBy.floatValue = 0f
             },

@@ -51,5 +51,12 @@ class QueuePageTest {
             up()
         }
         compose.queued(app, null, s3, s1)
+        // A drag that starts and ends before the list redraws has no drop row yet: nothing moves.
+        compose.onAllNodesWithContentDescription("Drag", useUnmergedTree = true)[0].performTouchInput {
+            down(center)
+            moveBy(Offset(0f, viewConfiguration.touchSlop + row * 1.3f), 0)
+            up(0)
+        }
+        compose.queued(app, null, s3, s1)
     }
 }

@@ -39,6 +39,10 @@ class RadioSleepTest {
         c.seekTo(2, 0)
         idleUntil { c.mediaItemCount == 7 }
         assertEquals(listOf("s9", "s10"), ids().drop(5))
+        // Clearing the radio queue leaves nothing to top up from.
+        c.clearMediaItems()
+        idleUntil { service.player.mediaItemCount == 0 }
+        assertEquals("Radio · Harbour Light", service.player.playlistMetadata.title)
     }
 
     @Test fun sleepMinutesCountsDownFadesAndPauses() {
