@@ -3,7 +3,7 @@ package app.bramp.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class HomeItems3Default4(private val items: List<Playlist>, private val open: Function1<Screen, Unit>) {
+internal class PlaylistRowContent(private val items: List<Playlist>, private val open: Function1<Screen, Unit>) {
   @Composable
   operator fun invoke(
     scope: LazyItemScope,

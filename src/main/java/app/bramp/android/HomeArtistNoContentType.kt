@@ -3,6 +3,6 @@ package app.bramp.android
 /**
  * Maps any artist to null; the argument is never read.
  */
-internal object HomeItems5Default1 : Function1<Artist, Nothing?> {
+internal object HomeArtistNoContentType : Function1<Artist, Nothing?> {
   override fun invoke(it: Artist): Nothing? = null
 }

@@ -3,6 +3,6 @@ package app.bramp.android
 /**
  * Maps any playlist to null; the argument is never read.
  */
-internal object HomeItems3Default1 : Function1<Playlist, Nothing?> {
+internal object PlaylistNoContentType : Function1<Playlist, Nothing?> {
   override fun invoke(it: Playlist): Nothing? = null
 }
