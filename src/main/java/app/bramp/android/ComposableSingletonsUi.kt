@@ -24,54 +24,54 @@ import androidx.compose.ui.unit.sp
  * others unchanged.
  */
 object ComposableSingletonsUi {
-    internal val `lambda$1290235352`: @Composable RowScope.() -> Unit = @Composable {
+    internal val albumPlay: @Composable RowScope.() -> Unit = @Composable {
         Text("▶ Play")
     }
 
-    internal val `lambda$-2119515114`: @Composable RowScope.() -> Unit = @Composable {
+    internal val albumShuffle: @Composable RowScope.() -> Unit = @Composable {
         Text("Shuffle")
     }
 
-    internal val `lambda$-54827925`: @Composable RowScope.() -> Unit = @Composable {
+    internal val albumQueueAll: @Composable RowScope.() -> Unit = @Composable {
         Text("+ Queue all")
     }
 
-    internal val `lambda$-1901694337`: @Composable () -> Unit = @Composable {
+    internal val searchPlaceholder: @Composable () -> Unit = @Composable {
         Text("Artists, albums, songs")
     }
 
     /**
      * Three heading items for a lazy list, each passing a fixed label string to Section.
      */
-    internal val `lambda$308070778`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val artistsHeading: @Composable LazyItemScope.() -> Unit = @Composable {
         Section("ARTISTS")
     }
 
-    internal val `lambda$-844500879`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val albumsHeading: @Composable LazyItemScope.() -> Unit = @Composable {
         Section("ALBUMS")
     }
 
-    internal val `lambda$-721596942`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val songsHeading: @Composable LazyItemScope.() -> Unit = @Composable {
         Section("SONGS")
     }
 
-    internal val `lambda$-1984887412`: @Composable RowScope.() -> Unit = @Composable {
+    internal val artistPlayAll: @Composable RowScope.() -> Unit = @Composable {
         Text("▶ Play all")
     }
 
-    internal val `lambda$-2003346998`: @Composable RowScope.() -> Unit = @Composable {
+    internal val artistShuffle: @Composable RowScope.() -> Unit = @Composable {
         Text("Shuffle")
     }
 
-    internal val `lambda$-1345531040`: @Composable RowScope.() -> Unit = @Composable {
+    internal val playlistPlay: @Composable RowScope.() -> Unit = @Composable {
         Text("▶ Play")
     }
 
-    internal val `lambda$2032822114`: @Composable RowScope.() -> Unit = @Composable {
+    internal val playlistShuffle: @Composable RowScope.() -> Unit = @Composable {
         Text("Shuffle")
     }
 
-    internal val `lambda$-605024403`: @Composable RowScope.() -> Unit = @Composable {
+    internal val playlistQueueAll: @Composable RowScope.() -> Unit = @Composable {
         Text("+ Queue all")
     }
 
@@ -79,27 +79,27 @@ object ComposableSingletonsUi {
      * Title of the remove-download confirmation, followed by plain Remove and Cancel button
      * labels.
      */
-    internal val `lambda$1033059543`: @Composable () -> Unit = @Composable {
+    internal val removeDownloadTitle: @Composable () -> Unit = @Composable {
         Text("Remove download?")
     }
 
-    internal val `lambda$-1944332272`: @Composable RowScope.() -> Unit = @Composable {
+    internal val removeDownloadConfirm: @Composable RowScope.() -> Unit = @Composable {
         Text("Remove")
     }
 
-    internal val `lambda$-15400046`: @Composable RowScope.() -> Unit = @Composable {
+    internal val removeDownloadCancel: @Composable RowScope.() -> Unit = @Composable {
         Text("Cancel")
     }
 
-    internal val `lambda$1933353733`: @Composable () -> Unit = @Composable {
+    internal val newPlaylistPlaceholder: @Composable () -> Unit = @Composable {
         Text("New playlist")
     }
 
-    internal val `lambda$178254466`: @Composable RowScope.() -> Unit = @Composable {
+    internal val createPlaylist: @Composable RowScope.() -> Unit = @Composable {
         Text("Create")
     }
 
-    internal val `lambda$1994994049`: @Composable RowScope.() -> Unit = @Composable {
+    internal val addToPlaylistCancel: @Composable RowScope.() -> Unit = @Composable {
         Text("Cancel")
     }
 
@@ -107,31 +107,31 @@ object ComposableSingletonsUi {
      * A vertical-ellipsis glyph drawn in the muted color at 20 sp, so a text-only button can serve
      * as an overflow trigger. The same glyph appears again further down as a separate value.
      */
-    internal val `lambda$-2132200777`: @Composable RowScope.() -> Unit = @Composable {
+    internal val playlistMenuButton: @Composable RowScope.() -> Unit = @Composable {
         Text("⋮", color = muted, fontSize = 20.sp)
     }
 
-    internal val `lambda$-1381500593`: @Composable () -> Unit = @Composable {
+    internal val addAllToPlaylistItem: @Composable () -> Unit = @Composable {
         Text("Add all to playlist…")
     }
 
-    internal val `lambda$-1420990060`: @Composable () -> Unit = @Composable {
+    internal val renameItem: @Composable () -> Unit = @Composable {
         Text("Rename…")
     }
 
-    internal val `lambda$824596285`: @Composable () -> Unit = @Composable {
+    internal val deletePlaylistItem: @Composable () -> Unit = @Composable {
         Text("Delete playlist")
     }
 
-    internal val `lambda$1887147715`: @Composable () -> Unit = @Composable {
+    internal val renameTitle: @Composable () -> Unit = @Composable {
         Text("Rename playlist")
     }
 
-    internal val `lambda$-222795478`: @Composable RowScope.() -> Unit = @Composable {
+    internal val renameConfirm: @Composable RowScope.() -> Unit = @Composable {
         Text("Rename")
     }
 
-    internal val `lambda$195093224`: @Composable RowScope.() -> Unit = @Composable {
+    internal val renameCancel: @Composable RowScope.() -> Unit = @Composable {
         Text("Cancel")
     }
 
@@ -139,39 +139,39 @@ object ComposableSingletonsUi {
      * Body text saying the playlist is removed from the server while its songs stay, shown
      * alongside the Delete and Cancel labels below.
      */
-    internal val `lambda$-2035338983`: @Composable () -> Unit = @Composable {
+    internal val deleteText: @Composable () -> Unit = @Composable {
         Text("The playlist is deleted from the server (the songs stay). This cannot be undone.")
     }
 
-    internal val `lambda$749241505`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteConfirm: @Composable RowScope.() -> Unit = @Composable {
         Text("Delete")
     }
 
-    internal val `lambda$-1386641697`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteCancel: @Composable RowScope.() -> Unit = @Composable {
         Text("Cancel")
     }
 
-    internal val `lambda$-1282919342`: @Composable RowScope.() -> Unit = @Composable {
+    internal val songMenuButton: @Composable RowScope.() -> Unit = @Composable {
         Text("⋮", color = muted, fontSize = 20.sp)
     }
 
-    internal val `lambda$-580296982`: @Composable () -> Unit = @Composable {
+    internal val playNextItem: @Composable () -> Unit = @Composable {
         Text("Play next")
     }
 
-    internal val `lambda$-2130957997`: @Composable () -> Unit = @Composable {
+    internal val addToQueueItem: @Composable () -> Unit = @Composable {
         Text("Add to queue")
     }
 
-    internal val `lambda$207862386`: @Composable () -> Unit = @Composable {
+    internal val addToPlaylistItem: @Composable () -> Unit = @Composable {
         Text("Add to playlist…")
     }
 
-    internal val `lambda$-1748284527`: @Composable () -> Unit = @Composable {
+    internal val startRadioItem: @Composable () -> Unit = @Composable {
         Text("Start radio")
     }
 
-    internal val `lambda$-2130139473`: @Composable () -> Unit = @Composable {
+    internal val removeFromPlaylistItem: @Composable () -> Unit = @Composable {
         Text("Remove from this playlist")
     }
 
@@ -179,7 +179,7 @@ object ComposableSingletonsUi {
      * The second argument to Icon is the content description that accessibility services read.
      * This icon keeps the default size, unlike the 36 dp Previous and Next icons further down.
      */
-    internal val `lambda$520837956`: @Composable () -> Unit = @Composable {
+    internal val barNextIcon: @Composable () -> Unit = @Composable {
         Icon(BrampIcons.Next, "Next")
     }
 
@@ -187,7 +187,7 @@ object ComposableSingletonsUi {
      * Eq.settings.active is checked each time this lambda runs, so the label is amber when the
      * flag is true and muted otherwise, as of that composition.
      */
-    internal val `lambda$499637893`: @Composable RowScope.() -> Unit = @Composable {
+    internal val eqLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
                 text = "EQ",
                 color = if (Eq.settings.active) amber else muted,
@@ -195,31 +195,31 @@ object ComposableSingletonsUi {
             )
     }
 
-    internal val `lambda$840949805`: @Composable RowScope.() -> Unit = @Composable {
+    internal val addToPlaylistLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("+ Playlist", color = muted, fontSize = 12.sp)
     }
 
-    internal val `lambda$-421268907`: @Composable () -> Unit = @Composable {
+    internal val playerPreviousIcon: @Composable () -> Unit = @Composable {
         Icon(BrampIcons.Previous, "Previous", Modifier.size(36.dp))
     }
 
-    internal val `lambda$-648489897`: @Composable () -> Unit = @Composable {
+    internal val playerNextIcon: @Composable () -> Unit = @Composable {
         Icon(BrampIcons.Next, "Next", Modifier.size(36.dp))
     }
 
-    internal val `lambda$460163398`: @Composable RowScope.() -> Unit = @Composable {
+    internal val queueLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Queue")
     }
 
-    internal val `lambda$1768563906`: @Composable RowScope.() -> Unit = @Composable {
+    internal val forgetLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Forget")
     }
 
-    internal val `lambda$-1041104968`: @Composable RowScope.() -> Unit = @Composable {
+    internal val resetToFlatLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Reset to flat")
     }
 
-    internal val `lambda$-444381746`: @Composable RowScope.() -> Unit = @Composable {
+    internal val saveLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Save…")
     }
 
@@ -227,23 +227,23 @@ object ComposableSingletonsUi {
      * Hint texts for the name, address and device-key inputs. The address and key strings are
      * example formats that are only displayed, never parsed here.
      */
-    internal val `lambda$2119060001`: @Composable () -> Unit = @Composable {
+    internal val nameLabel: @Composable () -> Unit = @Composable {
         Text("Name, e.g. Home")
     }
 
-    internal val `lambda$-856652470`: @Composable () -> Unit = @Composable {
+    internal val addressLabel: @Composable () -> Unit = @Composable {
         Text("Address, e.g. http://100.x.y.z:4747")
     }
 
-    internal val `lambda$1499775529`: @Composable () -> Unit = @Composable {
+    internal val deviceKeyLabel: @Composable () -> Unit = @Composable {
         Text("Device key (bk_…)")
     }
 
-    internal val `lambda$-1311912001`: @Composable RowScope.() -> Unit = @Composable {
+    internal val backLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Back")
     }
 
-    internal val `lambda$-1429987160`: @Composable RowScope.() -> Unit = @Composable {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = @Composable {
         // Sign out is drawn in the muted color, while Back keeps the default text color.
         Text("Sign out", color = muted)
     }
