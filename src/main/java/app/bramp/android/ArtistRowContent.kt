@@ -13,7 +13,7 @@ internal class ArtistRowContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val a = items[index]
-        Row2(a.name, "${a.albumCount} albums") {
+        TwoLineRow(a.name, "${a.albumCount} albums") {
             open(
                 Screen.ArtistPage(a.id, a.name),
             )

@@ -11,6 +11,6 @@ internal class HomeArtistRowContent(private val items: List<Artist>, private val
   ) {
     val a = items[i]
     // Example: 1 reads "1 album", 0 or 2 read "albums"; tapping opens the artist.
-    Row2(a.name, "${a.albumCount} album" + (if (a.albumCount == 1) "" else "s")) { open(Screen.ArtistPage(a.id, a.name)) }
+    TwoLineRow(a.name, "${a.albumCount} album" + (if (a.albumCount == 1) "" else "s")) { open(Screen.ArtistPage(a.id, a.name)) }
   }
 }

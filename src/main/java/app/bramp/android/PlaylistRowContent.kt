@@ -12,6 +12,6 @@ internal class PlaylistRowContent(private val items: List<Playlist>, private val
     // Throws if i is outside items.
     val p = items[i]
     // Subtitle is the song count, a middle dot, then clock of the duration.
-    Row2(p.name, "${p.songCount} songs \u00b7 " + clock(p.duration)) { open(Screen.PlaylistPage(p.id, p.name)) }
+    TwoLineRow(p.name, "${p.songCount} songs \u00b7 " + clock(p.duration)) { open(Screen.PlaylistPage(p.id, p.name)) }
   }
 }
