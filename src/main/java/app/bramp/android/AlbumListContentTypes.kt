@@ -7,7 +7,7 @@ internal class AlbumListContentTypes(
     /**
      * The boxed index must be a Number, or this throws ClassCastException.
      */
-    override fun invoke(p0: Any?): Any? = invoke((p0 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 
     fun invoke(i: Int): Any? = contentType(items[i])
 }

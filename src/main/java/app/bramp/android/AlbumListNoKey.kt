@@ -4,5 +4,5 @@ package app.bramp.android
  * Key function that always returns null, whatever item it gets.
  */
 internal object AlbumListNoKey : (Any?) -> Nothing? {
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  */
 internal class StackJumpToTab(
     private val stack: SnapshotStateList<Screen>,
-    private val tabDelegate: MutableState<Tab>,
+    private val tabState: MutableState<Tab>,
 ) : (Tab) -> Unit {
-    override fun invoke(p0: Tab) {
-        jumpToTab(stack, tabDelegate, p0)
+    override fun invoke(tab: Tab) {
+        jumpToTab(stack, tabState, tab)
     }
 }

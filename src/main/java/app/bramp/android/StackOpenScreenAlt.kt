@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  */
 private class StackOpenScreenAlt(private val stack: SnapshotStateList<Screen>) :
     (Screen) -> Unit {
-    override fun invoke(p0: Screen) {
-        openScreen(stack, p0)
+    override fun invoke(screen: Screen) {
+        openScreen(stack, screen)
     }
 }
