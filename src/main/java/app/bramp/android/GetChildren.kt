@@ -20,10 +20,10 @@ internal suspend fun PlaybackService.getChildren(
     Log.i("BrampPlayback", "children of $parentId page $page x $pageSize for ${browser.packageName}")
     // Having no server is reported to the browser as expired authentication.
     val api = api() ?: return LibraryResult.ofError(SessionError.ERROR_SESSION_AUTHENTICATION_EXPIRED)
-    if (parentId == "resume-root") {
+    if (parentId == Library.RESUME_ROOT) {
         // The resume row is the saved queue's current item, re-keyed as "resume".
         val item = resume.load(api)
-            ?.let { it.items?.getOrNull(it.index)?.buildUpon()?.setMediaId("resume")?.build() }
+            ?.let { it.items?.getOrNull(it.index)?.buildUpon()?.setMediaId(Library.RESUME)?.build() }
         // Empty when nothing is saved or the saved index falls outside the items.
         return LibraryResult.ofItemList(ImmutableList.copyOf(listOfNotNull(item)), params)
     }

@@ -175,9 +175,9 @@ class PlaybackService : MediaLibraryService() {
             session?.setSessionExtras(extras())
         }
 
-        fun extras() = android.os.Bundle().apply {
+        fun extras() = Bundle().apply {
             // Wall-clock time, so controllers can count down to it.
-            putLong("sleepAt", if (at > 0) System.currentTimeMillis() + (at - SystemClock.uptimeMillis()) else at)
+            putLong(EXTRA_SLEEP_AT, if (at > 0) System.currentTimeMillis() + (at - SystemClock.uptimeMillis()) else at)
         }
 
         // The pause at the end of the song has happened: the timer is done.
@@ -279,7 +279,7 @@ class PlaybackService : MediaLibraryService() {
 
     // The gain the server put on the current song, if any.
     private fun serverGain(): Float? =
-        player.currentMediaItem?.mediaMetadata?.extras?.getFloat("gainDb", Float.NaN)?.takeIf { !it.isNaN() }
+        player.currentMediaItem?.mediaMetadata?.extras?.getFloat(Library.EXTRA_GAIN, Float.NaN)?.takeIf { !it.isNaN() }
 
     override fun onCreate() {
         super.onCreate()
@@ -462,7 +462,7 @@ class PlaybackService : MediaLibraryService() {
             // so stop and say why.
             val full = busyMessage(error)
             if (full != null) {
-                Log.i("BrampPlayback", "refused: $full")
+                Log.i(TAG, "refused: $full")
                 StopLog.add("stream limit refused \"$name\": $full")
                 // A refusal is not a broken song, so it does not count toward the skips.
                 inARow = 0
@@ -471,7 +471,7 @@ class PlaybackService : MediaLibraryService() {
             }
             // Skip to the next song, but give up after MAX_SKIPS errors in a row or at the end
             // of the list.
-            Log.w("BrampPlayback", "can't play $name: ${error.errorCodeName}", error)
+            Log.w(TAG, "can't play $name: ${error.errorCodeName}", error)
             StopLog.add("error on \"$name\": ${error.errorCodeName} ${error.cause?.message ?: ""}")
             // At most MAX_SKIPS skips in a row, and never more than the list length minus one. A
             // 3-song list therefore gives up after 2 skips, so a list where every song fails
@@ -923,12 +923,12 @@ class PlaybackService : MediaLibraryService() {
     }
 
     // Read from the song's own extras.
-    private fun starred(item: MediaItem?) = item?.mediaMetadata?.extras?.getBoolean("starred") == true
+    private fun starred(item: MediaItem?) = item?.mediaMetadata?.extras?.getBoolean(Library.EXTRA_STARRED) == true
 
     // Marks the queue item itself, so every controller sees the change.
     internal fun setStar(index: Int, item: MediaItem, on: Boolean) {
         // The existing extras are copied, so the old item's Bundle is not changed.
-        val extras = Bundle(item.mediaMetadata.extras ?: Bundle.EMPTY).apply { putBoolean("starred", on) }
+        val extras = Bundle(item.mediaMetadata.extras ?: Bundle.EMPTY).apply { putBoolean(Library.EXTRA_STARRED, on) }
         // The heart rating makes the item unequal to the old one (equals ignores extras), so the
         // player reports the change and controllers receive it.
         player.replaceMediaItem(index, item.buildUpon()
@@ -942,7 +942,7 @@ class PlaybackService : MediaLibraryService() {
         const val CMD_SLEEP = "app.bramp.SLEEP"
 
         // How long the volume fades out before the sleep timer stops playback.
-        private const val FADE_MS = 10_000L
+        internal const val FADE_MS = 10_000L
 
         // Sleep timer value for "at the end of the song".
         const val SLEEP_END_OF_SONG = -1L
@@ -976,13 +976,10 @@ class PlaybackService : MediaLibraryService() {
 
         // Radio is topped up when this many songs or fewer are left.
         private const val RADIO_LOW = 3
-        private const val RADIO_START = 25
-        private const val RADIO_MORE = 15
-        private const val RADIO_ANCHOR_ASK = 40
-        private const val RADIO_DRIFT_ASK = 10
+        internal const val RADIO_START = 25
+        internal const val RADIO_MORE = 15
+        internal const val RADIO_ANCHOR_ASK = 40
+        internal const val RADIO_DRIFT_ASK = 10
 
-        // Library error codes.
-        private const val SessionErrorNoServer = -5
-        private const val SessionErrorNotSignedIn = -102
     }
 }

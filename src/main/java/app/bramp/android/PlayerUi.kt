@@ -35,7 +35,7 @@ class PlayerUi(private val c: MediaController) : Player.Listener {
         if (nextIndex == C.INDEX_UNSET) {
             // With no next item, a queue titled "Radio · …" is expected to keep growing rather
             // than end.
-            return if (name()?.startsWith("Radio · ") == true) {
+            return if (name()?.startsWith(PlaybackService.RADIO_PREFIX) == true) {
                 "Next: finding more songs like this…"
             } else {
                 "This is the last song in the list"
@@ -98,7 +98,7 @@ class PlayerUi(private val c: MediaController) : Player.Listener {
     }
 
     // The sleep timer's deadline as read from the session extras, or 0 if unset.
-    fun sleepAt(): Long = c.sessionExtras.getLong("sleepAt", 0L)
+    fun sleepAt(): Long = c.sessionExtras.getLong(PlaybackService.EXTRA_SLEEP_AT, 0L)
 
     private fun items() = (0 until c.mediaItemCount).map { c.getMediaItemAt(it) }
 }

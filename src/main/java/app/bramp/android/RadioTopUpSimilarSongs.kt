@@ -8,8 +8,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun radioTopUpSimilarSongs(last: String, seed: String, api: Subsonic): Pair<List<Song>, List<Song>> =
     withContext(Dispatchers.IO) {
         // Failures give an empty list rather than aborting the top-up.
-        val orig = runCatching { api.similarSongs(seed, 40) }.getOrNull().orEmpty()
+        val orig = runCatching { api.similarSongs(seed, PlaybackService.RADIO_ANCHOR_ASK) }.getOrNull().orEmpty()
         // Skipped when the last play is the seed, since it would only repeat orig.
-        val near = if (last != seed) runCatching { api.similarSongs(last, 10) }.getOrNull().orEmpty() else emptyList()
+        val near = if (last != seed) runCatching { api.similarSongs(last, PlaybackService.RADIO_DRIFT_ASK) }.getOrNull().orEmpty() else emptyList()
         orig to near
     }

@@ -16,9 +16,9 @@ internal suspend fun radioTopUpTransition(
     // Orig filters first, so a song in both lists is taken as an orig pick.
     val qOrig = orig.filter { queued.add(it.id) }.iterator(); val qNear = near.filter { queued.add(it.id) }.iterator()
     val adds = buildList {
-        while (size < 15 && (qOrig.hasNext() || qNear.hasNext())) {
-            repeat(2) { if (qOrig.hasNext() && size < 15) add(qOrig.next()) }
-            if (qNear.hasNext() && size < 15) add(qNear.next())
+        while (size < PlaybackService.RADIO_MORE && (qOrig.hasNext() || qNear.hasNext())) {
+            repeat(2) { if (qOrig.hasNext() && size < PlaybackService.RADIO_MORE) add(qOrig.next()) }
+            if (qNear.hasNext() && size < PlaybackService.RADIO_MORE) add(qNear.next())
         }
     }
     p.addMediaItems(adds.map { Library.songItem(api, it, "radio:$seed") })

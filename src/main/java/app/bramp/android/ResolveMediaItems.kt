@@ -26,7 +26,7 @@ suspend fun resolveMediaItems(
   val item = mediaItems.singleOrNull()
   // Only a lone item with id "resume" takes this path; with nothing saved it falls through to
   // normal resolution.
-  if (item?.mediaId == "resume") {
+  if (item?.mediaId == Library.RESUME) {
     service.resume.load(api)?.let { saved ->
       withContext(Dispatchers.Main) { service.setQueueName(saved.name) }
       return MediaSession.MediaItemsWithStartPosition(saved.items, saved.index, saved.positionMs)

@@ -118,7 +118,7 @@ class Resume(context: Context) {
     // ReplayGain dB rides in mediaMetadata.extras.
     val gain =
       m.extras
-        ?.getFloat("gainDb", Float.NaN) ?: Float.NaN
+        ?.getFloat(Library.EXTRA_GAIN, Float.NaN) ?: Float.NaN
     return JSONObject()
       .put("id", item.mediaId)
       .put("title", m.title?.toString())
@@ -127,8 +127,8 @@ class Resume(context: Context) {
       .put("art", m.artworkUri?.toString())
       .put("duration", m.durationMs ?: 0L)
       .put("track", m.trackNumber ?: 0)
-      .put("starred", m.extras?.getBoolean("starred") ?: false)
-      .put("albumId", m.extras?.getString("albumId") ?: "")
+      .put("starred", m.extras?.getBoolean(Library.EXTRA_STARRED) ?: false)
+      .put("albumId", m.extras?.getString(Library.EXTRA_ALBUM_ID) ?: "")
       .apply { if (!gain.isNaN()) put("gain", gain.toDouble()) }
   }
 
@@ -155,10 +155,10 @@ class Resume(context: Context) {
           .setTrackNumber(o.optInt("track").takeIf { it > 0 })
           .setExtras(
             Bundle().apply {
-              putBoolean("starred", o.optBoolean("starred"))
+              putBoolean(Library.EXTRA_STARRED, o.optBoolean("starred"))
               // Without a stored "gain" key, "gainDb" stays absent rather than 0.
-              if (o.has("gain")) putFloat("gainDb", o.optDouble("gain").toFloat())
-              o.optString("albumId").takeIf { it.isNotEmpty() }?.let { putString("albumId", it) }
+              if (o.has("gain")) putFloat(Library.EXTRA_GAIN, o.optDouble("gain").toFloat())
+              o.optString("albumId").takeIf { it.isNotEmpty() }?.let { putString(Library.EXTRA_ALBUM_ID, it) }
             }
           )
           .setIsBrowsable(false)
