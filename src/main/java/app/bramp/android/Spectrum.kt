@@ -16,7 +16,7 @@ import kotlin.math.sqrt
  *  advanced from mono samples. */
 internal class Spectrum(bars: Int) {
     // 4096-point FFT with a Hann window.
-    private val size = 4096
+    private val size = FFT_SIZE
     private val window = FloatArray(size) { 0.5f - 0.5f * cos(2 * PI * it / size).toFloat() }
     private val windowSum = window.sum()
     private val re = FloatArray(size)
@@ -76,15 +76,15 @@ internal class Spectrum(bars: Int) {
     private fun set(b: Int, target: Float, dt: Float) {
         // A bar rises instantly but falls 1.2 heights per second, so a full bar empties in about
         // 0.83 s.
-        levels[b] = max(target, max(levels[b] - 1.2f * dt, 0f))
+        levels[b] = max(target, max(levels[b] - BAR_FALL * dt, 0f))
         if (levels[b] >= peaks[b]) {
             peaks[b] = levels[b]
-            hold[b] = 0.4f // hold at the crest before falling
+            hold[b] = PEAK_HOLD // hold at the crest before falling
         } else if (hold[b] > 0f) {
             hold[b] -= dt
         } else {
             // After the 0.4 s hold the cap falls 0.5 per second, never below the bar.
-            peaks[b] = max(peaks[b] - 0.5f * dt, levels[b])
+            peaks[b] = max(peaks[b] - PEAK_FALL * dt, levels[b])
         }
     }
 
@@ -114,10 +114,10 @@ internal class Spectrum(bars: Int) {
     }
 
     private fun barRange(b: Int, bars: Int, rate: Int): Pair<Float, Float> {
-        val lo = 30f
+        val lo = LOW_HZ
         // Bars span 30 Hz to 16 kHz, lower for rates under about 35.6 kHz to stay below Nyquist;
         // e.g. 22050 Hz tops out near 9.9 kHz.
-        val hi = min(16000f, rate * 0.45f)
+        val hi = min(HIGH_HZ, rate * 0.45f)
         val step = ln(hi / lo) / bars
         return lo * exp(step * b) to lo * exp(step * (b + 1))
     }
@@ -125,6 +125,6 @@ internal class Spectrum(bars: Int) {
     private fun toHeight(amp: Float): Float {
         if (amp <= 0f) return 0f
         // -70 dB maps to 0 and 0 dB to 1; e.g. -35 dB gives 0.5.
-        return ((20f * log10(amp) + 70f) / 70f).coerceIn(0f, 1f)
+        return ((20f * log10(amp) - FLOOR_DB) / -FLOOR_DB).coerceIn(0f, 1f)
     }
 }

@@ -34,13 +34,13 @@ import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 
 private const val BARS = 32
-private const val FFT_SIZE = 4096 // sample buffer filled from the audio tap
-private const val BAR_FALL = 1.2f
-private const val PEAK_HOLD = 0.4f
-private const val PEAK_FALL = 0.5f
-private const val FLOOR_DB = -70f
-private const val LOW_HZ = 30f
-private const val HIGH_HZ = 16_000f
+internal const val FFT_SIZE = 4096 // sample buffer filled from the audio tap
+internal const val BAR_FALL = 1.2f
+internal const val PEAK_HOLD = 0.4f
+internal const val PEAK_FALL = 0.5f
+internal const val FLOOR_DB = -70f
+internal const val LOW_HZ = 30f
+internal const val HIGH_HZ = 16_000f
 private const val SCOPE_SECS = 0.04f // 40 ms of waveform on screen
 
 // One spectrum, several renders. The analysis (Spectrum) stays shared;
@@ -186,7 +186,7 @@ fun Visualizer(
             Text(
                 label,
                 Modifier.align(Alignment.TopStart).padding(10.dp),
-                color = Color(0xFF9A9AA2),
+                color = muted,
                 fontSize = 12.sp,
             )
         }
