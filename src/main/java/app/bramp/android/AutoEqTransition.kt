@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun PlaybackService.autoEqOnTransition(id: String, api: Subsonic) {
     // A failed lookup comes back as null, so a server error shows the note instead of throwing out
     // of the transition.
-    val eq = withContext(Dispatchers.IO) { app.bramp.android.songEqLookup(api, id) }
+    val eq = withContext(Dispatchers.IO) { songEqLookup(api, id) }
     // Checked after the suspended lookup because the current item may have changed while it ran.
     if (Library.songId(player.currentMediaItem) != id) return
     if (eq == null) {

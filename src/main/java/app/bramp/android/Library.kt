@@ -202,7 +202,7 @@ object Library {
                             // Always written, so readers see false rather than an absent key.
                             putBoolean(EXTRA_STARRED, s.starred)
                             // Per-track gain, only when the server reports one.
-                            s.gainDb?.let { putFloat(EXTRA_GAIN, it.toFloat()) }
+                            s.gainDb?.let { putFloat(EXTRA_GAIN, it) }
                             // Absent when the server gives no album id.
                             s.albumId?.let { putString(EXTRA_ALBUM_ID, it) }
                         },
