@@ -7,13 +7,13 @@ internal class SearchPlayAction(
     private val result: SearchResult,
     private val i: Int,
     private val api: Subsonic,
-    private val query: UiMemory,
+    private val memory: UiMemory,
 ) : () -> Unit {
     /**
      * Plays every song in the result, starting at song i.
      */
     override fun invoke(): Unit = play(
-        result.songs.map { Library.songItem(api, it) }.named("Search: ${searchTabQuery(query)}"),
+        result.songs.map { Library.songItem(api, it) }.named("Search: ${searchTabQuery(memory)}"),
         i,
     )
 }

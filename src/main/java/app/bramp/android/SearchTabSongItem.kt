@@ -11,7 +11,7 @@ internal class SearchTabSongItem(
     val menu: SongMenu,
     val play: (List<MediaItem>, Int) -> Unit,
     val r: SearchResult,
-    val query: UiMemory,
+    val memory: UiMemory,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -24,7 +24,7 @@ internal class SearchTabSongItem(
             stars,
             Library.songItem(api, s),
             menu,
-            onPlay = SearchPlayAction(play, r, i, api, query)
+            onPlay = SearchPlayAction(play, r, i, api, memory)
         )
     }
 }
