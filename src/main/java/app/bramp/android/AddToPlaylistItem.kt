@@ -24,10 +24,9 @@ internal class AddToPlaylistItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Every item must be a Playlist, or this throws ClassCastException.
         val playlist = items[i] as Playlist
-        val name = playlist.name
         // The click handler is rebuilt only when one of these keys changes, so recomposition keeps
         // the same instance.
-        val function = remember(context, playlist, what, api, ids, onClose) {
+        val onClick = remember(context, playlist, what, api, ids, onClose) {
             AddToPlaylistClickAction(
                 context,
                 playlist,
@@ -39,9 +38,9 @@ internal class AddToPlaylistItem(
         }
         // Long playlist names stay on one line and end in an ellipsis.
         Text(
-            text = name,
+            text = playlist.name,
             modifier = Modifier.fillMaxWidth()
-                .clickable(onClick = function)
+                .clickable(onClick = onClick)
                 .padding(horizontal = 0.dp, vertical = 10.dp),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
