@@ -121,7 +121,7 @@ object BrampIcons {
     }
 
     /** Filled white glyphs on a 24×24 viewport at 24dp. */
-    private fun icon(name: String, block: androidx.compose.ui.graphics.vector.PathBuilder.() -> Unit): ImageVector =
+    private fun icon(name: String, block: PathBuilder.() -> Unit): ImageVector =
         ImageVector.Builder(
             name = name,
             defaultWidth = 24.dp,
@@ -143,7 +143,7 @@ object BrampIcons {
         ).build()
 
     /** Glyphs drawn as 2-wide white strokes with round caps and joins. */
-    private fun lines(name: String, block: androidx.compose.ui.graphics.vector.PathBuilder.() -> Unit): ImageVector =
+    private fun lines(name: String, block: PathBuilder.() -> Unit): ImageVector =
         ImageVector.Builder(
             name = name,
             defaultWidth = 24.dp,

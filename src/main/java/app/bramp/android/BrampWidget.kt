@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.widget.RemoteViews
 import androidx.media3.session.MediaButtonReceiver
 
@@ -49,13 +50,13 @@ class BrampWidget : AppWidgetProvider() {
                 )
 
                 setOnClickPendingIntent(
-                    R.id.widget_prev, button(context, android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+                    R.id.widget_prev, button(context, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
                 )
                 setOnClickPendingIntent(
-                    R.id.widget_play, button(context, android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+                    R.id.widget_play, button(context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
                 )
                 setOnClickPendingIntent(
-                    R.id.widget_next, button(context, android.view.KeyEvent.KEYCODE_MEDIA_NEXT)
+                    R.id.widget_next, button(context, KeyEvent.KEYCODE_MEDIA_NEXT)
                 )
 
                 // Taps outside the three buttons open MainActivity.
@@ -76,11 +77,11 @@ class BrampWidget : AppWidgetProvider() {
             // The same intent a headset button sends. Play/pause goes to the Media3 media button
             // receiver, which can start the service; since API 26 that receiver drops every other
             // key, so previous and next go to the player service itself.
-            val play = keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+            val play = keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
             val intent = Intent(Intent.ACTION_MEDIA_BUTTON)
                 .setComponent(ComponentName(context, if (play) MediaButtonReceiver::class.java else PlaybackService::class.java))
-                .putExtra(Intent.EXTRA_KEY_EVENT, android.view.KeyEvent(
-                    android.view.KeyEvent.ACTION_DOWN, keyCode))
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(
+                    KeyEvent.ACTION_DOWN, keyCode))
             // The key code doubles as request code: extras don't tell PendingIntents apart, so one
             // shared code with FLAG_UPDATE_CURRENT would leave all three buttons sending the last
             // key.
