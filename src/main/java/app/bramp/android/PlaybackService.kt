@@ -980,6 +980,5 @@ class PlaybackService : MediaLibraryService() {
         internal const val RADIO_MORE = 15
         internal const val RADIO_ANCHOR_ASK = 40
         internal const val RADIO_DRIFT_ASK = 10
-
     }
 }
